@@ -1,0 +1,21 @@
+package com.seltatec.qiara;
+
+/**
+ * Holds the owning service and the full path of the merged cache file being deleted.
+ */
+final class MergedCacheDeleteCallback implements AsyncFileDeleter.DeleteCallback
+{
+    final AudioCacheService service;
+    final String path;
+
+    MergedCacheDeleteCallback(AudioCacheService audiocacheservice, String s)
+    {
+        this.service = audiocacheservice;
+        this.path = s;
+    }
+
+    @Override
+    public final void onResult(boolean result)
+    {
+    }
+}
