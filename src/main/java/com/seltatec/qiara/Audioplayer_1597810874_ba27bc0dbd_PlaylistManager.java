@@ -164,7 +164,7 @@ public class Audioplayer_1597810874_ba27bc0dbd_PlaylistManager
 				playlistFile.cancelMode =
 						Playlist.PlaylistFile.LoaderCancelMode.CANCEL_IMMEDIATELY;
 		if (expander != null && (expander.isPending()
-			|| expander.isExpanding()))
+			|| expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -288,9 +288,9 @@ public class Audioplayer_1597810874_ba27bc0dbd_PlaylistManager
 										.getCurrentPlaylist().annotation;
 								expander.image = Audioplayer_1597810874_ba27bc0dbd_PlaylistManager
 										.getCurrentPlaylist().image;
-								playlist = expander.expand(pathsAndQueries, 
+								playlist = expander.addTracks(pathsAndQueries, 
 										titles, descriptions, trackTypes)
-										.toPlaylist();
+										.build();
 							}
 						}
 					}
@@ -445,7 +445,7 @@ public class Audioplayer_1597810874_ba27bc0dbd_PlaylistManager
 			return;
 		try
 		{
-			playlistFile.save(this, filename);
+			playlistFile.write(this, filename);
 			
 			updateStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);

@@ -1,7 +1,7 @@
 package com.seltatec.qiara;
 
 final class Audioplayer_1597811409_abfae7b5ee$16
-	implements ResultSource.ResultCallback
+	implements TrackRequest.ResultCallback
 {
 	final AudioItem item;
 	final Audioplayer_1597811409_abfae7b5ee this$0;
@@ -16,7 +16,7 @@ final class Audioplayer_1597811409_abfae7b5ee$16
 	 * Passes the result, together with the item this callback was created for, to the outer class.
 	 */
 	@Override
-	public final void onResult(TrackResult trackresult)
+	public final void onSuccess(TrackResult trackresult)
 	{
 		Audioplayer_1597811409_abfae7b5ee.access$3300(this$0, item, trackresult);
 	}
@@ -26,7 +26,7 @@ final class Audioplayer_1597811409_abfae7b5ee$16
 	 * here.
 	 */
 	@Override
-	public final void onError(String errorMessage, int errorCode)
+	public final void onFailure(String errorMessage, int errorCode)
 	{
 		if(errorCode == -3 || errorCode == -1)
 			this$0.lastErrorMessage = errorMessage;

@@ -17,7 +17,7 @@ final class Audioplayer_1597811409_abfae7b5ee$17
 	 * only once every field is filled, and dialog 2 is shown after that.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo info)
+	public final void onComplete(TrackInfo info)
 	{
 		this$0.removeDialog(3);
 		Audioplayer_1597811409_abfae7b5ee.access$5300(this$0);

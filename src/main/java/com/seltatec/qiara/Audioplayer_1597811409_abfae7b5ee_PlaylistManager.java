@@ -93,7 +93,7 @@ public class Audioplayer_1597811409_abfae7b5ee_PlaylistManager extends IntentSer
     
     private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     
     private volatile Playlist.PlaylistExpander expander;
     
@@ -116,13 +116,13 @@ public class Audioplayer_1597811409_abfae7b5ee_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long staleTime) {
         Playlist playlist = null;
 
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
             try {
                 // The time is taken before the read, so time spent reading does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (! loader.isCancelled() && ! loader.hasFailed() ) {
                     
                     // Example: now 10000 and timestamp 4000 give an age of 6000. With a staleTime
@@ -221,8 +221,8 @@ public class Audioplayer_1597811409_abfae7b5ee_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         if ( status != PlaylistStatus.SAVING &&
-                loader != null && ( loader.isPending() || loader.isRunning() ) ) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader != null && ( loader.isLoading() || loader.isSaving() ) ) {
+            loader.cancelMode = Playlist.PlaylistFile.LoaderCancelMode.CANCEL_IMMEDIATELY;
         }
         if ( expander != null && (expander.isPending() || expander.isRunning() ) ) {
             expander.cancel();
@@ -382,7 +382,7 @@ public class Audioplayer_1597811409_abfae7b5ee_PlaylistManager extends IntentSer
     private void onCancel() {
         cancelled = true;
         if (loader != null) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.cancelMode = Playlist.PlaylistFile.LoaderCancelMode.CANCEL_IMMEDIATELY;
         }
         if (expander != null) {
             expander.cancel();
@@ -428,7 +428,7 @@ public class Audioplayer_1597811409_abfae7b5ee_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -443,7 +443,7 @@ public class Audioplayer_1597811409_abfae7b5ee_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.SAVING);
 
         // Keeping the writer in the loader field lets onCancel() and onDestroy() reach it.
-        loader = new Playlist.PlaylistLoader(playlist);
+        loader = new Playlist.PlaylistFile(playlist);
         if (loader == null) {
             return;
         }
@@ -464,7 +464,7 @@ public class Audioplayer_1597811409_abfae7b5ee_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcast_PLAYLIST_EXPANDED(Playlist playlist) {
@@ -476,7 +476,7 @@ public class Audioplayer_1597811409_abfae7b5ee_PlaylistManager extends IntentSer
             // the new playlist.
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -490,7 +490,7 @@ public class Audioplayer_1597811409_abfae7b5ee_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -502,6 +502,6 @@ public class Audioplayer_1597811409_abfae7b5ee_PlaylistManager extends IntentSer
         // was loaded.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }

@@ -80,11 +80,11 @@ public class Audioplayer_1597811810_c1b9ae7191_PlaylistManager extends IntentSer
         ll = new Playlist.PlaylistFile();
         if (null != ll) {
             try {
-                // The clock is read before opening, so time spent in open() does not add to the
+                // The clock is read before opening, so time spent in load() does not add to the
                 // measured age.
                 long now = System.currentTimeMillis();
-                ll.open(this, filename);
-                if (!ll.isCancelled() && !ll.hasError()) {
+                ll.load(this, filename);
+                if (!ll.isCancelled() && !ll.hasFailed()) {
                     long age = now - ll.timestamp;
                     // A file counts as stale when its timestamp lies in the future (negative age)
                     // or is older than maxAge. For example, with maxAge 86400000 and a file
@@ -94,7 +94,7 @@ public class Audioplayer_1597811810_c1b9ae7191_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         return newPlaylist;
                     }
-                    newPlaylist = ll.readPlaylist(this);
+                    newPlaylist = ll.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(newPlaylist);
                 }
@@ -229,7 +229,7 @@ public class Audioplayer_1597811810_c1b9ae7191_PlaylistManager extends IntentSer
 	public void onDestroy() {
         // While the status is SAVING the file is not told to cancel, so a write in progress is
         // left to run to its end.
-        if (PlaylistStatus.SAVING != status && null != ll && (ll.isReading() || ll.isWriting())) ll.cancelMode = Playlist.PlaylistFile.LoaderCancelMode.CANCEL;
+        if (PlaylistStatus.SAVING != status && null != ll && (ll.isLoading() || ll.isSaving())) ll.cancelMode = Playlist.PlaylistFile.LoaderCancelMode.CANCEL_IMMEDIATELY;
         if (null != ff && (ff.isRunning() || ff.isPending())) ff.cancel();
         super.onDestroy();
     }
@@ -365,7 +365,7 @@ public class Audioplayer_1597811810_c1b9ae7191_PlaylistManager extends IntentSer
         // intent is still passed to super and queued, and onHandleIntent then ignores it.
         if (null != intent && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (null != ll) ll.cancelMode = Playlist.PlaylistFile.LoaderCancelMode.CANCEL;
+            if (null != ll) ll.cancelMode = Playlist.PlaylistFile.LoaderCancelMode.CANCEL_IMMEDIATELY;
             if (null != ff) ff.cancel();
             this.stopSelf();
         }

@@ -17,5 +17,9 @@ final class MergedCacheDeleteCallback implements AsyncFileDeleter.DeleteCallback
     @Override
     public final void onResult(boolean result)
     {
+        if (!result)
+        {
+            service.broadcastErrorMessage(path, service.getString(R.string.unable_to_delete_file, path));
+        }
     }
 }

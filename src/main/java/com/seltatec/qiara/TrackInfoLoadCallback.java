@@ -20,7 +20,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		outer.onStartPlay();
 	    outer.trackName = item.name;
         if (info != null) {
-            outer.trackPerformer = info.performer;
+            outer.trackPerformer = info.artist;
             outer.trackTitle = info.title;
             outer.trackLyrics = info.lyrics;
         }
