@@ -12,7 +12,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -23,6 +25,7 @@ import java.util.function.BooleanSupplier;
 final class Host
 {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    final List<String> started = new ArrayList<>(); //class names of the services started, in order
     private int startId;
 
     /**
@@ -87,6 +90,7 @@ final class Host
             Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
 
             service(serviceClass);
+            started.add(serviceClass.getSimpleName());
             services.get(serviceClass.getName()).withIntent(intent).startCommand(0, ++startId);
         }
         catch (ClassNotFoundException e)
