@@ -257,7 +257,7 @@ public class Audioplayer_1597810874_ba27bc0dbd_PlaylistManager
 						broadcastError(null, Audioplayer_1597810874_ba27bc0dbd_PlaylistManager
 								.getCurrentPlaylist()
 								.id);
-						playlist = null;
+						return;
 					}
 					else if (Audioplayer_1597810874_ba27bc0dbd_PlaylistManager
 							.getCurrentPlaylist() != null)

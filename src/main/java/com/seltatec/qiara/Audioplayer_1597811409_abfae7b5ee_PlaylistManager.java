@@ -321,6 +321,7 @@ public class Audioplayer_1597811409_abfae7b5ee_PlaylistManager extends IntentSer
                 if ( cancelled ) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else {
                     Resources resources = getResources();

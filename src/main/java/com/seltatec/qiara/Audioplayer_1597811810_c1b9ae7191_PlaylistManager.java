@@ -309,6 +309,7 @@ public class Audioplayer_1597811810_c1b9ae7191_PlaylistManager extends IntentSer
                     newPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, localCurrentPlaylist.id);
+                    return;
                 } else if (null != localCurrentPlaylist) {
                     Resources resources = (null != localCurrentPlaylist ? this.getResources() : null);
                     if (null != resources) {
