@@ -223,6 +223,34 @@ public class AudioCacheServiceTest
     }
 
     @Test
+    public void cancelOfRunningDownloadEndsCancelled() throws Exception
+    {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/running.mp3";
+
+        server.createContext("/running.mp3", exchange ->
+        {
+            exchange.sendResponseHeaders(200, 2 * SIZE);
+
+            try (OutputStream out = exchange.getResponseBody())
+            {
+                out.write(new byte[SIZE]);
+                out.flush();
+                // The cancel reaches FileDownloader's onStartCommand while its worker is downloading
+                service.cancelDownload(uri);
+                host.service(FileDownloader.class).onStartCommand(shadowOf(app).getNextStartedService(), 0, 99);
+                out.write(new byte[SIZE]);
+            }
+        });
+        server.start();
+        service.download(uri, false, false, null);
+        host.runUntil(() -> service.getItemInfo(uri).state == CacheItem.CacheState.CANCELLED);
+
+        assertFalse(new File(service.getItemPath(uri)).exists());
+        assertFalse(new File(service.getItemPartPath(uri)).exists());
+    }
+
+    @Test
     public void deleteRemovesCachedFile() throws Exception
     {
         String uri = source("d.mp3");
