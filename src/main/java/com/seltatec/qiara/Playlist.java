@@ -252,24 +252,12 @@ public class Playlist
             return this;
         }
 
+        /**
+         * @return the expanded playlist: this expander, which is a new Playlist
+         */
         public Playlist build()
         {
-            Playlist playlist = new Playlist();
-
-            playlist.id = id;
-            playlist.name = name;
-            playlist.title = title;
-            playlist.creator = creator;
-            playlist.location = location;
-            playlist.annotation = annotation;
-            playlist.image = image;
-            playlist.description = description;
-            playlist.options = options;
-            playlist.album = album;
-            playlist.artist = artist;
-            playlist.artwork = artwork;
-            playlist.items = items;
-            return playlist;
+            return this;
         }
 
         public boolean isPending()
