@@ -732,10 +732,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return true;
         }
 
-        // put a download progress notification in the status bar and show the service as being in the foreground
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        this.showForegroundNotification(notification);
-
         // Find the cached item and exit if not in the cache map
         if ((currentCache == null) || (fromUri == null) || (fromUri.length() == 0))
         {
@@ -765,6 +761,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
         {
             return false;
         }
+
+        // put a download progress notification in the status bar and show the service as being in the foreground
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        this.showForegroundNotification(notification);
 
         // download the file using an intent
         currentCache.setItemState(fromUri, CacheItem.CacheState.QUEUED);
@@ -1645,7 +1645,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                         errorIntent.setAction("com.seltatec.qiara.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.seltatec.qiara.extra.FILE", message);
+                        errorIntent.putExtra("com.seltatec.qiara.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.seltatec.qiara.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else

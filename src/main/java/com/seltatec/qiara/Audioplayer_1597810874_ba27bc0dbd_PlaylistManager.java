@@ -305,11 +305,7 @@ public class Audioplayer_1597810874_ba27bc0dbd_PlaylistManager
 					else if (playlist != null)
 					{
 						updateStatus(PlaylistStatus.EXPANDED);
-						// This is called before setCurrentPlaylist, so AudioService receives the
-						// playlist as it was before expansion.
-						AudioService.onPlaylistExpanded(
-								Audioplayer_1597810874_ba27bc0dbd_PlaylistManager
-								.getCurrentPlaylist());
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 							setCurrentPlaylist(playlist);
@@ -412,6 +408,8 @@ public class Audioplayer_1597810874_ba27bc0dbd_PlaylistManager
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (playlistFile.hasFailed())
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so it must be caught first
 				// to report NOT_FOUND.

@@ -111,7 +111,7 @@ public class Audioplayer_1597811409_abfae7b5ee_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. If the loader
-     * was cancelled or failed without an exception, the status stays as the caller set it.
+     * was cancelled without an exception, the status stays as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long staleTime) {
         Playlist playlist = null;
@@ -138,6 +138,9 @@ public class Audioplayer_1597811409_abfae7b5ee_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if ( loader.hasFailed() ) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -350,7 +353,7 @@ public class Audioplayer_1597811409_abfae7b5ee_PlaylistManager extends IntentSer
                 }
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcast_PLAYLIST_EXPANDED(playlist);
                     // The save runs after the broadcast, so receivers see EXPANDED before the
                     // status moves to SAVING or SAVED.

@@ -97,6 +97,8 @@ public class Audioplayer_1597811810_c1b9ae7191_PlaylistManager extends IntentSer
                     newPlaylist = ll.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(newPlaylist);
+                } else if (ll.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -332,7 +334,7 @@ public class Audioplayer_1597811810_c1b9ae7191_PlaylistManager extends IntentSer
                     broadcastError((String) null, origPlaylistId);
                 } else if (null != newPlaylist) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(localCurrentPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     Intent notificationIntent = (null != newPlaylist ? new Intent() : null);
                     if (null != notificationIntent) {
                         notificationIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

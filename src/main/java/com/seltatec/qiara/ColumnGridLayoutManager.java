@@ -43,14 +43,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         if (ScreenUtils.isLargeScreen(context)) {
             int bestSpanCount = spanCount;
             int rvWidth = rv.getWidth();
-            // The loop tries spanCount to spanCount+8 and stops at the first count whose
+            // The loop tries 1 to 9 columns and stops at the first count whose
             // difference grows. For example, with rvWidth 1200 and target 300, 2→600 (diff 300),
             // 3→400 (diff 100), 4→300 (diff 0), 5→240 (diff 60), so it returns 4.
-            int targetWidth = ScreenUtils.getPreferredWidth(context) / spanCount;
+            int targetWidth = ScreenUtils.getPreferredWidth(context);
             int bestDiff = Integer.MAX_VALUE;
             // pick the span count whose column width comes closest to the target width
             for (int i = 0; i < 9; i++) {
-                int iSpanCount = spanCount + i;
+                int iSpanCount = 1 + i;
                 int iColumnWidth = rvWidth / iSpanCount;
                 int iDiff = Math.abs(iColumnWidth - targetWidth);
                 if (iDiff < bestDiff) {
@@ -83,7 +83,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Keeps the last applied count, so the next computation starts from it.
+        // Keeps the last applied count, which the next computation returns where it picks none.
         this.spanCount = spanCount;
     }
 

@@ -202,6 +202,7 @@ public class AudioCacheServiceTest
         assertEquals(uri, received("ALREADY_IN_CACHE").get(0).getStringExtra(EXTRA + "FROM_URI"));
         assertEquals(path, received("ALREADY_IN_CACHE").get(0).getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(CacheItem.CacheState.READY, service.getItemInfo(uri).state);
+        assertTrue(shadowOf(service).isForegroundStopped()); // no download holds the service in the foreground
     }
 
     @Test
@@ -406,7 +407,8 @@ public class AudioCacheServiceTest
         app.startService(command("DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri));
         host.runUntil(() -> !received("ERROR").isEmpty());
 
-        assertTrue(received("ERROR").get(0).getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(received("ERROR").get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
+        assertEquals(uri, received("ERROR").get(0).getStringExtra(EXTRA + "FILE"));
         assertEquals(CacheItem.CacheState.ERROR, service.getItemInfo(uri).state);
         assertFalse(service.isItemCached(uri));
         assertFalse(new File(service.getItemPath(uri)).exists());

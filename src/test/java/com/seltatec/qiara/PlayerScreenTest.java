@@ -199,7 +199,15 @@ public class PlayerScreenTest
     @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
     public void aLargeScreenHasMoreColumns() throws Exception
     {
-        GridLayoutManager layout = (GridLayoutManager) trackList(start(Audioplayer_1597811810_c1b9ae7191.class)).getLayoutManager();
+        RecyclerView list = trackList(start(Audioplayer_1597811810_c1b9ae7191.class));
+        GridLayoutManager layout = (GridLayoutManager) list.getLayoutManager();
+        assertEquals(4, layout.getSpanCount());
+
+        // attached again after more columns were set: the count goes back down to 4
+        layout.setSpanCount(8);
+        ViewGroup screen = (ViewGroup) list.getParent();
+        screen.removeView(list);
+        screen.addView(list, list.getLayoutParams());
         assertEquals(4, layout.getSpanCount());
     }
 }

@@ -126,6 +126,17 @@ public class PlaylistManagerTest
         return file;
     }
 
+    /**
+     * Writes "broken.json", which opens but holds no playlist.
+     */
+    private void brokenFile() throws Exception
+    {
+        try (OutputStream out = app.openFileOutput("broken.json", Context.MODE_PRIVATE))
+        {
+            out.write("{".getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
     private void assertBuiltInTracks(Playlist playlist, String id)
     {
         String[] files = app.getResources().getStringArray(R.array.builtin_files);
@@ -167,6 +178,10 @@ public class PlaylistManagerTest
         assertEquals(NOT_FOUND.name(), missing.getStringExtra(EXTRA_STATUS));
         assertEquals(ERROR_LOADING.name(), send(createLoadIntent(app, ""), BROADCAST_ERROR).getStringExtra(EXTRA_STATUS));
         assertEquals(ERROR_LOADING, getStatus(app));
+
+        brokenFile();
+        assertEquals(ERROR_LOADING.name(), send(createLoadIntent(app, "broken.json"), BROADCAST_PLAYLIST_NOT_LOADED)
+                .getStringExtra(EXTRA_STATUS));
     }
 
     @Test
@@ -182,6 +197,7 @@ public class PlaylistManagerTest
         assertTrue(app.getFileStreamPath("builtin.json").exists());
         assertBuiltInTracks(getPlaylist(), "builtin");
         assertEquals("Title of builtin", getPlaylist().title);
+        assertSame(getPlaylist(), AudioService.getPlaylist());
 
         setPlaylist(null);
         Intent error = send(expand(ACTION_EXPAND, MANAGER, "none.json"), BROADCAST_ERROR);
@@ -281,6 +297,12 @@ public class PlaylistManagerTest
         host.run();
         assertEquals(SAVED, status.apply(app));
         assertTrue(app.getFileStreamPath("trip.json").exists());
+        assertSame(current.get(), AudioService.getPlaylist());
+
+        brokenFile();
+        app.startService(load.apply(app, "broken.json"));
+        host.run();
+        assertEquals(ERROR_LOADING, status.apply(app));
 
         setCurrent.accept(null);
         app.startService(load.apply(app, "trip.json"));
