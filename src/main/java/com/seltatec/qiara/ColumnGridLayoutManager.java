@@ -62,7 +62,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestSpanCount;
         } else {
-            rv.getWidth();
             return spanCount;
         }
     }

@@ -8,10 +8,10 @@ final class MergedCacheDeleteCallback implements AsyncFileDeleter.DeleteCallback
     final AudioCacheService service;
     final String path;
 
-    MergedCacheDeleteCallback(AudioCacheService audiocacheservice, String s)
+    MergedCacheDeleteCallback(AudioCacheService service, String path)
     {
-        this.service = audiocacheservice;
-        this.path = s;
+        this.service = service;
+        this.path = path;
     }
 
     @Override

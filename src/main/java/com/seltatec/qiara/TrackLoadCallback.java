@@ -17,10 +17,10 @@ final class TrackLoadCallback implements TrackRequest.ResultCallback {
 	
 	@Override
 	public final void onFailure(final String failureMessage, final int resultCode) {
-		// Only result codes -3 and -1 record the message. Every other failure is dropped without a
-		// trace.
+		// Only result codes -3 and RESULT_UNREADABLE record the message. Every other failure is
+		// dropped without a trace.
 		if (resultCode == -3 
-                || resultCode == -1) {
+                || resultCode == TrackRequest.RESULT_UNREADABLE) {
             outer.lastErrorMessage = failureMessage;
         }
 	}
