@@ -56,8 +56,8 @@ public class Audioplayer_1597811810_c1b9ae7191_PlaylistManager extends IntentSer
      * getCurrentPlaylist/setCurrentPlaylist callers.
      */
     private static Playlist currentPlaylist;
-    private volatile Playlist.PlaylistExpander ff;
-    private volatile Playlist.PlaylistFile ll;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistFile playlistFile;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
     private LocalBroadcastManager broadcastManager;
@@ -77,15 +77,15 @@ public class Audioplayer_1597811810_c1b9ae7191_PlaylistManager extends IntentSer
 
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist newPlaylist = null;
-        ll = new Playlist.PlaylistFile();
-        if (null != ll) {
+        playlistFile = new Playlist.PlaylistFile();
+        if (null != playlistFile) {
             try {
                 // The clock is read before opening, so time spent in load() does not add to the
                 // measured age.
                 long now = System.currentTimeMillis();
-                ll.load(this, filename);
-                if (!ll.isCancelled() && !ll.hasFailed()) {
-                    long age = now - ll.timestamp;
+                playlistFile.load(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    long age = now - playlistFile.timestamp;
                     // A file counts as stale when its timestamp lies in the future (negative age)
                     // or is older than maxAge. For example, with maxAge 86400000 and a file
                     // written 25 h earlier, age is 90000000, which is over the limit, so the
@@ -94,10 +94,10 @@ public class Audioplayer_1597811810_c1b9ae7191_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         return newPlaylist;
                     }
-                    newPlaylist = ll.toPlaylist(this);
+                    newPlaylist = playlistFile.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(newPlaylist);
-                } else if (ll.hasFailed()) {
+                } else if (playlistFile.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
@@ -143,10 +143,10 @@ public class Audioplayer_1597811810_c1b9ae7191_PlaylistManager extends IntentSer
     private void savePlaylist(Playlist playlistToSave, String filename) {
         if (null != playlistToSave && null != filename && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            ll = new Playlist.PlaylistFile(playlistToSave);
-            if (null == ll) return;
+            playlistFile = new Playlist.PlaylistFile(playlistToSave);
+            if (null == playlistFile) return;
             try {
-                ll.write(this, filename);
+                playlistFile.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -155,7 +155,7 @@ public class Audioplayer_1597811810_c1b9ae7191_PlaylistManager extends IntentSer
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -231,8 +231,8 @@ public class Audioplayer_1597811810_c1b9ae7191_PlaylistManager extends IntentSer
 	public void onDestroy() {
         // While the status is SAVING the file is not told to cancel, so a write in progress is
         // left to run to its end.
-        if (PlaylistStatus.SAVING != status && null != ll && (ll.isLoading() || ll.isSaving())) ll.cancelMode = Playlist.PlaylistFile.LoaderCancelMode.CANCEL_IMMEDIATELY;
-        if (null != ff && (ff.isRunning() || ff.isPending())) ff.cancel();
+        if (PlaylistStatus.SAVING != status && null != playlistFile && (playlistFile.isLoading() || playlistFile.isSaving())) playlistFile.cancelMode = Playlist.PlaylistFile.LoaderCancelMode.CANCEL_IMMEDIATELY;
+        if (null != expander && (expander.isRunning() || expander.isPending())) expander.cancel();
         super.onDestroy();
     }
 
@@ -253,27 +253,25 @@ public class Audioplayer_1597811810_c1b9ae7191_PlaylistManager extends IntentSer
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (null == filename || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
                 Playlist newPlaylist = loadPlaylist(filename, maxAge);
                 // Any of the three cancel sources marks the load as cancelled, even if a playlist
-                // was read. ff is a field that keeps the expander from an earlier expand request.
-                if (cancelled || (null != ll && ll.isCancelled()) || (null != ff && ff.isCancelled())) {
+                // was read. expander is a field, so it may still hold an earlier expand request's.
+                if (cancelled || (null != playlistFile && playlistFile.isCancelled()) || (null != expander && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else if (null != newPlaylist) {
-                    Intent notificationIntent = (null != newPlaylist ? new Intent() : null);
-                    if (null != notificationIntent) {
-                        notificationIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // currentPlaylist is replaced before the broadcast, so receivers that call
-                        // getCurrentPlaylist get the new playlist.
-                        setCurrentPlaylist(newPlaylist);
-                        notificationIntent.putExtra(EXTRA_FILENAME, filename);
-                        notificationIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.sendBroadcast(notificationIntent);
-                    }
+                    Intent notificationIntent = new Intent();
+                    notificationIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // currentPlaylist is replaced before the broadcast, so receivers that call
+                    // getCurrentPlaylist get the new playlist.
+                    setCurrentPlaylist(newPlaylist);
+                    notificationIntent.putExtra(EXTRA_FILENAME, filename);
+                    notificationIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                    broadcastManager.sendBroadcast(notificationIntent);
                 } else { 
                     Intent notificationIntent = new Intent();
                     notificationIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -291,7 +289,7 @@ public class Audioplayer_1597811810_c1b9ae7191_PlaylistManager extends IntentSer
                 final Playlist localCurrentPlaylist = currentPlaylist;
                 if (null == localCurrentPlaylist) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 // The original id is kept for the error broadcasts sent after expansion.
@@ -305,52 +303,49 @@ public class Audioplayer_1597811810_c1b9ae7191_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty filename turns saving off. Otherwise the flag decides, and savePlaylist
                 // rejects a null filename with ERROR_SAVING.
-                boolean save = !"".equals(filename) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
+                boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist newPlaylist = null;
                 if (cancelled) {
-                    newPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, localCurrentPlaylist.id);
+                    broadcastError(null, localCurrentPlaylist.id);
                     return;
                 } else if (null != localCurrentPlaylist) {
-                    Resources resources = (null != localCurrentPlaylist ? this.getResources() : null);
+                    Resources resources = this.getResources();
                     if (null != resources) {
-                        ff = new Playlist.PlaylistExpander(localCurrentPlaylist.id, localCurrentPlaylist.title);
-                        if (null != ff) {
+                        expander = new Playlist.PlaylistExpander(localCurrentPlaylist.id, localCurrentPlaylist.title);
+                        if (null != expander) {
                             String[] filenames = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            ff.description = localCurrentPlaylist.description;
-                            ff.album = localCurrentPlaylist.album;
-                            ff.artist = localCurrentPlaylist.artist;
-                            ff.artwork = localCurrentPlaylist.artwork;
-                            newPlaylist = ff.addTracks(filenames, titles, descriptions, trackTypes).build();
+                            expander.description = localCurrentPlaylist.description;
+                            expander.album = localCurrentPlaylist.album;
+                            expander.artist = localCurrentPlaylist.artist;
+                            expander.artwork = localCurrentPlaylist.artwork;
+                            newPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
-                if (null != ff && ff.isCancelled()) {
+                if (null != expander && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, origPlaylistId);
+                    broadcastError(null, origPlaylistId);
                 } else if (null != newPlaylist) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(newPlaylist);
-                    Intent notificationIntent = (null != newPlaylist ? new Intent() : null);
-                    if (null != notificationIntent) {
-                        notificationIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This follows the same order as loading: the current playlist is replaced
-                        // before receivers are told.
-                        setCurrentPlaylist(newPlaylist);
-                        notificationIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.sendBroadcast(notificationIntent);
-                    }
+                    Intent notificationIntent = new Intent();
+                    notificationIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // This follows the same order as loading: the current playlist is replaced
+                    // before receivers are told.
+                    setCurrentPlaylist(newPlaylist);
+                    notificationIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                    broadcastManager.sendBroadcast(notificationIntent);
                     if (save) {
                         savePlaylist(newPlaylist, filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, origPlaylistId);
+                    broadcastError(null, origPlaylistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -368,8 +363,8 @@ public class Audioplayer_1597811810_c1b9ae7191_PlaylistManager extends IntentSer
         // intent is still passed to super and queued, and onHandleIntent then ignores it.
         if (null != intent && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (null != ll) ll.cancelMode = Playlist.PlaylistFile.LoaderCancelMode.CANCEL_IMMEDIATELY;
-            if (null != ff) ff.cancel();
+            if (null != playlistFile) playlistFile.cancelMode = Playlist.PlaylistFile.LoaderCancelMode.CANCEL_IMMEDIATELY;
+            if (null != expander) expander.cancel();
             this.stopSelf();
         }
         return super.onStartCommand(intent, flags, startId);
