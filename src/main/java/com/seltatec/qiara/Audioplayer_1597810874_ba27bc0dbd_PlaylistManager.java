@@ -306,11 +306,8 @@ public class Audioplayer_1597810874_ba27bc0dbd_PlaylistManager
 					{
 						updateStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
-						if (playlist != null)
-						{
-							setCurrentPlaylist(playlist);
-							broadcastPlaylistExpanded();
-						}
+						setCurrentPlaylist(playlist);
+						broadcastPlaylistExpanded();
 						// Saving comes after the expanded playlist is published, so a save failure
 						// follows an expand broadcast that has already been sent.
 						if (savedAfterExpanding)
