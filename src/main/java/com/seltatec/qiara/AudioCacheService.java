@@ -997,24 +997,19 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // filename must not be null.
         if (filename.length() > 0)
         {
-            int ln = filename.length();
+            SharedPreferences notFoundPreferences = getSharedPreferences("AudioCacheService", 0);
+            boolean noFileFound = false;
 
-            if (ln > 0)
+            if (notFoundPreferences != null)
             {
-                SharedPreferences notFoundPreferences = getSharedPreferences("AudioCacheService", 0);
-                boolean noFileFound = false;
+                // Files already marked not found are skipped, so each file is merged and
+                // deleted at most once.
+                noFileFound = notFoundPreferences.getBoolean("notfound_" + filename, false);
+            }
 
-                if (notFoundPreferences != null)
-                {
-                    // Files already marked not found are skipped, so each file is merged and
-                    // deleted at most once.
-                    noFileFound = notFoundPreferences.getBoolean("notfound_" + filename, false);
-                }
-
-                if (noFileFound)
-                {
-                    return;
-                }
+            if (noFileFound)
+            {
+                return;
             }
 
             // The current file is never merged into itself.
@@ -1303,23 +1298,20 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                             if (cacheMap != null)
                             {
-                                if (cacheMap != null)
+                                cacheMap.deleteListener = cacheEventListener;
+                                cacheMap.statusListener = cacheStatusListener;
+
+                                // The in-memory current contents are merged into the loaded
+                                // map. That map then becomes current and is registered under
+                                // the current name, so the loaded file's entries now belong to
+                                // the current file.
+                                if ((cacheMap != currentCache) && (currentCache != null))
                                 {
-                                    cacheMap.deleteListener = cacheEventListener;
-                                    cacheMap.statusListener = cacheStatusListener;
-
-                                    // The in-memory current contents are merged into the loaded
-                                    // map. That map then becomes current and is registered under
-                                    // the current name, so the loaded file's entries now belong to
-                                    // the current file.
-                                    if ((cacheMap != currentCache) && (currentCache != null))
-                                    {
-                                        cacheMap.mergeFrom(currentCache);
-                                    }
-
-                                    currentCache = cacheMap; //use the (merged) cache map
-                                    registerCache(currentFileName, currentCache);
+                                    cacheMap.mergeFrom(currentCache);
                                 }
+
+                                currentCache = cacheMap; //use the (merged) cache map
+                                registerCache(currentFileName, currentCache);
 
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory.
